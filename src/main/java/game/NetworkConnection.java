@@ -81,7 +81,7 @@ public final class NetworkConnection
     final void setState(int state)
     {
     	GameBase.connectState = state + 1;
-    	GameBase.refresh();
+    	GameBase.requestRepaint();
     }
 
     public final void connect(int i, String s, String args[])
@@ -468,8 +468,8 @@ public final class NetworkConnection
             closeStreams();
             closed = true;
             GameBase.gameState = -600;
-            GameBase.resetState();
-            GameBase.showAlert("GPRS\u4E2D\u65AD", "\u8BF7\u91CD\u65B0\u767B\u5F55\uFF01");
+            GameBase.resetSession();
+            GameBase.showMessage("GPRS\u4E2D\u65AD", "\u8BF7\u91CD\u65B0\u767B\u5F55\uFF01");
         }
         needReconnect = false;
     }

@@ -379,14 +379,14 @@ public final class CardTable extends GameBase {
 			GameBase.clientState = -4;
 			return;
 		}
-		if ( GameBase.currentTurn != GameBase.mySeat ) {
-			return;
-		}
 		if ( GameBase.clientState == -2 ) {
 			if ( GameBase.isInRect( x, y, GameBase.softButtonX, GameBase.softButtonY, GameBase.softButtonWidth , GameBase.softButtonHeight ) ) {
 				GameBase.softButtonPressed();
 				return;
 			}
+		}
+		if ( GameBase.currentTurn != GameBase.mySeat ) {
+			return;
 		}
 		if ( GameBase.clientState == 102 ) {
 			for ( int i = 0; i < options.size(); ++i ) {
@@ -635,7 +635,7 @@ public final class CardTable extends GameBase {
 		if ( t == 1 ) {
 			sb.append("&v=" + v );
 		}
-		BaseCanvas.getNetwork().send(sb.toString());
+		BaseCanvas.getNetwork().sendMessage(sb.toString());
 		GameBase.currentTurn = -1;
 		GameBase.timeLeft = 5;
 		lastTimeLeft = GameBase.timeLeft;
