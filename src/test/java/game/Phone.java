@@ -50,6 +50,16 @@ public final class Phone
         waitFor("the message " + title, () -> GameBase.currentView == GameBase.messageView && title.equals(GameBase.messageTitle));
     }
 
+    public static String messageText()
+    {
+        return GameBase.messageText;
+    }
+
+    public static String account()
+    {
+        return GameBase.accountField.getString();
+    }
+
     static DisplayAccess display()
     {
         return MIDletBridge.getMIDletAccess(MainMidlet.instance).getDisplayAccess();
@@ -126,5 +136,9 @@ public final class Phone
         return bytes.toString();
     }
 
-    public static final int FIRE = Canvas.FIRE;
+    /** Makes the table's sync version stale, as after a lost frame. */
+    public static void forgetSyncVersion()
+    {
+        GameBase.syncVersion = -1;
+    }
 }

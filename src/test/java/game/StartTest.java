@@ -11,6 +11,8 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.UTFDataFormatException;
 
+import javax.microedition.lcdui.Canvas;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -27,7 +29,7 @@ public class StartTest
     public void noServerShowsConnectionFailureThenLoginForm()
     {
         Phone.waitForMessage("连接失败");
-        Phone.key(Phone.FIRE);
+        Phone.key(Canvas.FIRE);
         Phone.waitFor("the login form", Phone::showsLoginForm);
     }
 

@@ -221,4 +221,15 @@ public class TableRulesTest
         assertEquals("601&t=3", Phone.sent());
         assertEquals("不要了", table().popupText);
     }
+
+    @Test
+    public void pendingCoinsArePotWhileAnotherSeatIsSlow()
+    {
+        deal(1);
+        assertEquals("no time has passed", 0, table().getPendingCoins());
+        GameBase.timeLeft = table().lastTimeLeft - 10;
+        assertEquals(16, table().getPendingCoins());
+        GameBase.currentTurn = 0;
+        assertEquals("the player's own turn", 0, table().getPendingCoins());
+    }
 }
