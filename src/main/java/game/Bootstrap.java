@@ -10,14 +10,11 @@ import game.cards.CardTable;
  */
 public final class Bootstrap
 {
-    static Timer clock;
-
     public static final void start()
     {
         GameBase.activeGame = new CardTable();
         GameBase.gameState = -600;
-        clock = new Timer();
-        clock.schedule(new TimerTask()
+        new Timer().schedule(new TimerTask()
         {
             public final void run()
             {

@@ -76,10 +76,6 @@ public class GameBase
     /** Segments a to g of the digits 0 to 9, bit 0 for a (top) to bit 6 for g (middle). */
     static final int digitSegments[] = {0x3f, 0x06, 0x5b, 0x4f, 0x66, 0x6d, 0x7d, 0x07, 0x7f, 0x6f};
 
-    public GameBase()
-    {
-    }
-
     public final void init()
     {
         images = new Image[imagePaths.length];
