@@ -157,13 +157,7 @@ public class GameBase
             softButtonPressed();
             return;
         }
-        int action = 0;
-        try
-        {
-            action = getGameAction(keyCode);
-        }
-        catch (Exception ignored) { }
-        activeGame.onKeyPressed(keyCode, action);
+        activeGame.onKeyPressed(keyCode, getGameAction(keyCode));
         afterInput();
     }
 
