@@ -12,6 +12,7 @@ import java.io.IOException;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedList;
@@ -374,7 +375,7 @@ public final class GameServer
             if (total > h.bet)
             {
                 h.bet = total;
-                java.util.Arrays.fill(h.acted, false);
+                Arrays.fill(h.acted, false);
             }
         }
         h.status[s] = t == 3 ? 105 : t == 4 ? 106 : 101;
@@ -406,7 +407,7 @@ public final class GameServer
             if (roundDone)
             {
                 h.lun++;
-                java.util.Arrays.fill(h.acted, false);
+                Arrays.fill(h.acted, false);
                 StringBuilder sb = new StringBuilder();
                 for (int i = 0; i < SEATS; i++)
                 {

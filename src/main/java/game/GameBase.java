@@ -5,7 +5,6 @@ import java.util.Vector;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
-import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -194,7 +193,6 @@ public class GameBase
     {
         clientState = -2;
         getNetwork().sendMessage("600");
-        requestRepaint();
     }
 
     public static final void requestRepaint()

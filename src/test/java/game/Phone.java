@@ -4,8 +4,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.util.function.BooleanSupplier;
 
-import javax.microedition.lcdui.Canvas;
-
 import org.junit.Assert;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;

@@ -53,6 +53,15 @@ public class TableRulesTest
             + "&lun=" + lun + "&PaiList=" + cards + "&isWin=-1&vr=6");
     }
 
+    /** Seat 1 deals and raises to v; seats 2 and 3 call, and the turn comes to the player. */
+    static void raiseToPlayer(int v)
+    {
+        deal(1);
+        act(1, 1, v, "1", "");
+        act(2, 0, 0, "1", "");
+        act(3, 0, 0, "1", "");
+    }
+
     static String options()
     {
         StringBuffer sb = new StringBuffer();
@@ -87,16 +96,10 @@ public class TableRulesTest
         deal(0);
         assertEquals(102, GameBase.clientState);
         assertEquals("the dealer raises or folds", "13", options());
-        deal(1);
-        act(1, 1, 8, "1", "");
-        act(2, 0, 0, "1", "");
-        act(3, 0, 0, "1", "");
+        raiseToPlayer(8);
         assertEquals(0, GameBase.currentTurn);
         assertEquals("call, raise or fold in round 1", "013", options());
-        deal(1);
-        act(1, 1, 16, "1", "");
-        act(2, 0, 0, "1", "");
-        act(3, 0, 0, "1", "");
+        raiseToPlayer(16);
         assertEquals("no raise at the ceiling of 16", "03", options());
     }
 
