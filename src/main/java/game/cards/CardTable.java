@@ -416,7 +416,8 @@ public final class CardTable extends GameBase {
 		if ( GameBase.clientState == -2 ) {
 			return;
 		}	
-		onKeyPressed( x, y );
+		// A press counts as no key and no game action: only "any key" after the hand ends.
+		onKeyPressed( 0, 0 );
 	}
 	
 	public final void onKeyPressed( int keyCode, int gameAction ) {

@@ -108,6 +108,8 @@ public class TableRulesTest
     {
         deal(0);
         CardTable t = table();
+        Phone.tap(100, Canvas.FIRE);
+        assertEquals("a tap off the buttons chooses nothing", 102, GameBase.clientState);
         Phone.key(Canvas.FIRE);
         assertEquals(104, GameBase.clientState);
         Phone.key(Canvas.FIRE);
