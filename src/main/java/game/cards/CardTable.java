@@ -645,7 +645,7 @@ public final class CardTable extends GameBase {
 	
 	public final void paintGame( Graphics g ) {
 		// While painting is set, timer ticks and selection changes do not queue another repaint.
-		// The catch makes sure the flag is cleared even if a paint step throws.
+		// The finally clears the flag on every way out: the early returns and a paint step that throws.
 		painting = true;
 		try{
 			g.setColor(2716939);
@@ -681,8 +681,9 @@ public final class CardTable extends GameBase {
 			paintPopup( g );
 		} catch ( Exception e ) { 
 			e.printStackTrace();
+		} finally {
+			painting = false;
 		}
-		painting = false;
 	}
 	
 	

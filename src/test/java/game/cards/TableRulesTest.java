@@ -194,6 +194,7 @@ public class TableRulesTest
         Phone.key(Canvas.LEFT);
         assertEquals(-2, GameBase.clientState);
         assertEquals("600", Phone.sent());
+        assertFalse("the waiting table's paint is over", t.painting);
     }
 
     @Test
