@@ -235,6 +235,8 @@ public final class CardTable extends GameBase {
 			if ( ( GameBase.seatUserIds[i].equals("-2") ) == false ) {
 				usedCoins[i] = 4;
 				canUseCoins[i] -= 4;
+			} else {
+				usedCoins[i] = 0;
 			}
 		}
 		currentBet = 4;

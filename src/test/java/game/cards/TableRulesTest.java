@@ -43,8 +43,13 @@ public class TableRulesTest
 
     static void deal(int dealer)
     {
+        deal(dealer, SEATS);
+    }
+
+    static void deal(int dealer, String seats)
+    {
         GameBase.handleResponse("600&myTurn=0&ZhuangJia_Idx=" + dealer
-            + "&ChuPaiMaxDelay=30&CanUse0=100&CanUse1=100&CanUse2=100&CanUse3=100&PaiList=6;7;19;20;32;33;45;46" + SEATS + "&vr=5");
+            + "&ChuPaiMaxDelay=30&CanUse0=100&CanUse1=100&CanUse2=100&CanUse3=100&PaiList=6;7;19;20;32;33;45;46" + seats + "&vr=5");
     }
 
     static void act(int seat, int t, int v, String lun, String cards)
@@ -159,6 +164,8 @@ public class TableRulesTest
         assertEquals(102, GameBase.clientState);
         act(1, 4, 8, "1", "");
         assertEquals("a seat that leaves out of turn keeps the turn where it is", 0, GameBase.currentTurn);
+        deal(0, "");
+        assertEquals("the seat left empty has no stake in the next hand", 0, t.usedCoins[3]);
     }
 
     @Test
