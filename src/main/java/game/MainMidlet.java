@@ -29,19 +29,19 @@ public class MainMidlet
             gameCanvas = new GameBase();
             if (s != null)
             {
-                if (s.indexOf("cmwap") > 0)
+                if (s.indexOf("cmwap") >= 0)
                 {
                     useProxy = true;
                     useSocket = false;
                 }
-                if (s.indexOf("socket") > 0)
+                if (s.indexOf("socket") >= 0)
                 {
                     useProxy = false;
                     useSocket = true;
                 }
-                if (s.indexOf(".h") > 0)
+                if (s.indexOf(".h") >= 0)
                     serverMode = 1;
-                else if (s.indexOf(".N") > 0)
+                else if (s.indexOf(".N") >= 0)
                     serverMode = 2;
                 s.indexOf("DEBUG");
             }
