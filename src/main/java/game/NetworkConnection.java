@@ -127,9 +127,12 @@ public final class NetworkConnection
     	if(s == null)return;
         if (flushing)
             return;
-        if (sendBuffer.length() > 0)
-            sendBuffer.append('|');
-        sendBuffer.append(s);
+        synchronized (sendBuffer)
+        {
+            if (sendBuffer.length() > 0)
+                sendBuffer.append('|');
+            sendBuffer.append(s);
+        }
         if(!MainMidlet.paused && GameBase.gameState >= -10 &&
             System.currentTimeMillis() - lastSendTime > 40000L)
         {
@@ -181,8 +184,12 @@ public final class NetworkConnection
                     if (!closed && !MainMidlet.paused && sendBuffer.length() > 0){
                     	try
                         {
-	                        String s1 = sendBuffer.toString();
-	                        clearSendBuffer();
+	                        String s1;
+	                        synchronized (sendBuffer)
+	                        {
+	                            s1 = sendBuffer.toString();
+	                            clearSendBuffer();
+	                        }
 	                        sendCommand(s1);
 	                        lastSendTime = System.currentTimeMillis();
                         }
