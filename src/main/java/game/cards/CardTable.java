@@ -1347,39 +1347,6 @@ public final class CardTable extends GameBase {
 			timerTask.cancel();
 		}
 		timerTask = null;
-		timerTask = new TimerTask() {
-			int ticks     = 0;
-			private final CardTable table = CardTable.this;
-			
-			public final void run() {
-				if ( GameBase.clientState < 100 || GameBase.clientState > 106 ) {
-					return;
-				}
-				if ( this.table.popupTimer > 0 ) {
-					this.table.popupTimer--;
-				}
-				this.ticks++;
-				if ( GameBase.clientState == 101 ) {
-					if ( this.ticks % 5 != 0 ) {
-						return;
-					}
-				} else if ( GameBase.clientState == 102 ) {
-					if ( this.table.scrollSpeed == 0 ) {
-						if ( this.ticks % 5 != 0 ) {
-							return;
-						}
-					} else if ( this.table.scrollSpeed > 0 && BaseCanvas.screenWidth - this.table.scrollX > ( buttonWidth +1 ) * this.table.options.size() +5 ) {
-						this.table.scrollX = BaseCanvas.screenWidth - (( buttonWidth +1 )* this.table.options.size() + 5);
-						this.table.scrollSpeed = 0;
-					} else {
-						this.table.scrollX -= this.table.scrollSpeed;
-					}
-				}
-				if ( this.table.painting == false ) {
-					GameBase.requestRepaint();
-				}				
-			}
-		};
 		if ( timer != null ) {
 			timer.cancel();
 		}
@@ -1421,10 +1388,8 @@ public final class CardTable extends GameBase {
 		if (timerTask != null) {
 			timerTask.cancel();
 		}
-		timerTask = null;
 		timerTask = new TimerTask() {
 			int ticks     = 0;
-			private final CardTable table = CardTable.this;
 			
 			public final void run() {
 				if ( GameBase.clientState < 100 || GameBase.clientState > 106 ) {
@@ -1432,8 +1397,8 @@ public final class CardTable extends GameBase {
 				}
 				// Counts down on every 200 ms tick, so the popupTimer of 5 set in showPopup lasts
 				// about one second.
-				if ( this.table.popupTimer > 0 ) {
-					this.table.popupTimer--;
+				if ( popupTimer > 0 ) {
+					popupTimer--;
 				}
 				this.ticks++;
 				// While waiting, and while the option strip is still, a repaint is requested only
@@ -1444,18 +1409,18 @@ public final class CardTable extends GameBase {
 						return;
 					}
 				} else if ( GameBase.clientState == 102 ) {
-					if ( this.table.scrollSpeed == 0 ) {
+					if ( scrollSpeed == 0 ) {
 						if ( this.ticks % 5 != 0 ) {
 							return;
 						}
-					} else if ( this.table.scrollSpeed > 0 && BaseCanvas.screenWidth - this.table.scrollX > ( buttonWidth +1 ) * this.table.options.size() +5 ) {
-						this.table.scrollX = BaseCanvas.screenWidth - (( buttonWidth +1 )* this.table.options.size() + 5);
-						this.table.scrollSpeed = 0;
+					} else if ( scrollSpeed > 0 && BaseCanvas.screenWidth - scrollX > ( buttonWidth +1 ) * options.size() +5 ) {
+						scrollX = BaseCanvas.screenWidth - (( buttonWidth +1 )* options.size() + 5);
+						scrollSpeed = 0;
 					} else {
-						this.table.scrollX -= this.table.scrollSpeed;
+						scrollX -= scrollSpeed;
 					}
 				}
-				if ( this.table.painting == false ) {
+				if ( painting == false ) {
 					GameBase.requestRepaint();
 				}
 			}
@@ -1464,7 +1429,6 @@ public final class CardTable extends GameBase {
 			timer.cancel();
 		}
 	
-		timer = null;
 		timer = new Timer();
 		// Fires every 200 ms. The previous task and timer were cancelled above, so only one tick
 		// loop drives the table.
