@@ -226,8 +226,7 @@ public final class CardTable extends GameBase {
 		String slices[] = new String[GameConfig.seatCount * ( round + 1 )];
 		splitPaiList( raw, slices, GameConfig.seatCount*(round + 1) );
 		for ( int i = 0;i < slices.length; ++i ) {
-			Card newCard = new Card(slices[i]);
-			hands[i / (round + 1)].addElement(newCard);
+			hands[i / (round + 1)].addElement(new Card(slices[i]));
 		}
 		
 		//每个在座玩家先投入4个金币
@@ -274,7 +273,7 @@ public final class CardTable extends GameBase {
 		// Splits the server card list on ';', one piece per slot. For example "A;B;C" with
 		// slicesNum 3 gives "A", "B", "C". When no ';' is left, the piece takes the rest of the
 		// string.
-		int offset = 0, dt = 0, saved = 0;
+		int offset = 0, saved = 0;
 		for ( int i = 0; i < slicesNum; ++i ) {
 			if ( ( offset = raw.indexOf( ';', saved ) ) == -1 ) {
 				slices[i] = new String(raw.substring(saved));
@@ -297,11 +296,11 @@ public final class CardTable extends GameBase {
 			largeCards = true;
 		}
 		//按钮图片
-		imageButton =  Image.createImage(GameBase.resourcePath + "imgButton.png");;
+		imageButton =  Image.createImage(GameBase.resourcePath + "imgButton.png");
 		//码
-		imageMa =  Image.createImage(GameBase.resourcePath + "imgMa.png");;
-		imageCardBack =  Image.createImage(GameBase.resourcePath + "CardBack.png");;
-		imageEnableHand = Image.createImage(GameBase.resourcePath + "EnableHand.png");;
+		imageMa =  Image.createImage(GameBase.resourcePath + "imgMa.png");
+		imageCardBack =  Image.createImage(GameBase.resourcePath + "CardBack.png");
+		imageEnableHand = Image.createImage(GameBase.resourcePath + "EnableHand.png");
 
 	}
 	
@@ -716,43 +715,41 @@ public final class CardTable extends GameBase {
 		paintCoinCount( g, totalCoins, cx, cy );
 		
 		g.setColor(16711680);
-		String tmpStr = "余:" + canUseCoins[GameBase.mySeat];
 		int tx = 0, ty = BaseCanvas.screenHeight - 3 - GameBase.lineHeight;
 		if ( (cardWidth + 2) * 3 < ((BaseCanvas.screenWidth - GameBase.avatarSheetWidth / 40 ) / 2 ) ) {
 			tx = (BaseCanvas.screenWidth - GameBase.avatarSheetWidth / 40) / 2 + GameBase.avatarSheetWidth / 40 + 5;
 		} else {
 			tx = BaseCanvas.screenWidth / 2 + GameBase.avatarSheetWidth / 40 + 5;
 		}
-		g.drawString(tmpStr, tx, ty, 20);
-		tmpStr = "投:" + usedCoins[GameBase.mySeat];
-		g.drawString(tmpStr, tx, ty - (3 + GameBase.lineHeight ), 20);
+		g.drawString("余:" + canUseCoins[GameBase.mySeat], tx, ty, 20);
+		g.drawString("投:" + usedCoins[GameBase.mySeat], tx, ty - (3 + GameBase.lineHeight ), 20);
 	}
 	final void paintPopup( Graphics g ) {
 		if ( this.popupTimer <= 0 ) {
 			return;
 		}
-		// ss turns a seat into a screen side relative to the player: 0 bottom, 1 right, 2 top, 3
+		// loc turns a seat into a screen side relative to the player: 0 bottom, 1 right, 2 top, 3
 		// left. With 4 seats, mySeat 2 and popupSeat 1, (1 + 4 - 2) % 4 = 3, which is left. The
 		// panel width is fixed from "不要了".
-		int w = BaseCanvas.font.stringWidth("不要了") + 12, h = BaseCanvas.font.getHeight() + 12, xx = (BaseCanvas.screenWidth - w) /2, yy = BaseCanvas.screenHeight/ 2 - GameBase.avatarSize, ss = (this.popupSeat + this.hands.length - GameBase.mySeat) % this.hands.length;
-		switch( ss ) {
+		int w = BaseCanvas.font.stringWidth("不要了") + 12, h = BaseCanvas.font.getHeight() + 12, x = (BaseCanvas.screenWidth - w) /2, y = BaseCanvas.screenHeight/ 2 - GameBase.avatarSize, loc = (this.popupSeat + this.hands.length - GameBase.mySeat) % this.hands.length;
+		switch( loc ) {
 			case 0 :
-				yy = BaseCanvas.screenHeight - h - 3;
+				y = BaseCanvas.screenHeight - h - 3;
 				break;
 			case 1:
-				xx = BaseCanvas.screenWidth - w - 3;
+				x = BaseCanvas.screenWidth - w - 3;
 			 	break;
 			case 2:
-				yy = 3;
+				y = 3;
 				break;
 			case 3:
-				xx = 3;
+				x = 3;
 				break;
 			default: 
 				break;
 		}
-		GameBase.drawPanel(g, xx, yy, w, h);
-		g.drawString( this.popupText, xx + w / 2, yy + 3 , Graphics.TOP | Graphics.HCENTER );
+		GameBase.drawPanel(g, x, y, w, h);
+		g.drawString( this.popupText, x + w / 2, y + 3 , Graphics.TOP | Graphics.HCENTER );
 	}
 	// 下注
 	final void paintOptions( Graphics g ) {
@@ -800,11 +797,9 @@ public final class CardTable extends GameBase {
 			int i = c.rank - 6;
 			int j = c.suit * 7 + i;
 			
-			int height = imageCards.getHeight() / cardHeight;
-			GameBase.drawSheetCell( g, imageCards.getWidth(), imageCards.getHeight(), imageCards, x, y, 7, height, j % 7, j / 7 );
-			return;
+			int rows = imageCards.getHeight() / cardHeight;
+			GameBase.drawSheetCell( g, imageCards.getWidth(), imageCards.getHeight(), imageCards, x, y, 7, rows, j % 7, j / 7 );
 		} catch ( Exception ex ) {
-			return;
 		}		
 	}
 	final void paintSmallHands( Graphics g ) {
@@ -920,19 +915,18 @@ public final class CardTable extends GameBase {
 				break;
 			}
 		}
-		char c;
-		char d = c = '0';
+		char tens = '0', ones = '0';
 		// Shows two digits. 37 shows '3' and '7', 7 shows '0' and '7', and negative values such as
 		// the -1 from resetState show "00".
 		if ( GameBase.timeLeft >= 10 ) {
-			d = Integer.toString(GameBase.timeLeft).charAt(0);
-			c = Integer.toString(GameBase.timeLeft).charAt(1);
+			tens = Integer.toString(GameBase.timeLeft).charAt(0);
+			ones = Integer.toString(GameBase.timeLeft).charAt(1);
 		} else if ( GameBase.timeLeft >= 0 ) {
-			c = Integer.toString(GameBase.timeLeft).charAt(0);
+			ones = Integer.toString(GameBase.timeLeft).charAt(0);
 		}
 		
-        drawDigit(d, x, y, 7, 13, -16711936, true, true, g);
-        drawDigit(c, x + 9, y, 7, 13, -16711936, true, true, g);
+        drawDigit(tens, x, y, 7, 13, -16711936, true, true, g);
+        drawDigit(ones, x + 9, y, 7, 13, -16711936, true, true, g);
 	}
 	
 	public final void paintSeat( Graphics g, int seat ) {
@@ -953,7 +947,7 @@ public final class CardTable extends GameBase {
 		switch( loc ) {
 			case 0: {
 				x = BaseCanvas.screenWidth / 2;
-				y = BaseCanvas.screenHeight - GameBase.avatarSize / 1 - 4;
+				y = BaseCanvas.screenHeight - GameBase.avatarSize - 4;
 				if ( BaseCanvas.hasPointer ) {
 					y -= GameBase.softButtonHeight;
 				}
@@ -1000,7 +994,7 @@ public final class CardTable extends GameBase {
 		if ( seatStatus[seat] == 105 ) {
 			g.setColor(128, 128, 128);
 		} else {
-			g.setColor(0, 51, 00);
+			g.setColor(0, 51, 0);
 		}
 		g.fillRect(x - 2, y - 2, GameBase.avatarSize + 4, GameBase.avatarSize + 4);
 		g.setColor(0, 153, 0);
@@ -1039,10 +1033,10 @@ public final class CardTable extends GameBase {
 		GameBase.currentTurn = msg.getIntParam("CurwhosTurn" );
 		GameBase.clientState = msg.getIntParam("CurClientState" );
 		maxDelay = Integer.parseInt(msg.getParam("ChuPaiMaxDelay"));
-		int remainTime = msg.getIntParam("CurwhosTurnUseTime");
+		int usedTime = msg.getIntParam("CurwhosTurnUseTime");
 		// The server sends time already used, so the countdown resumes at maxDelay minus that
 		// amount.
-		GameBase.timeLeft = maxDelay - remainTime;
+		GameBase.timeLeft = maxDelay - usedTime;
 		this.lastTimeLeft = GameBase.timeLeft;
 		
 		this.round = msg.getIntParam("CurrentLun" );
@@ -1067,8 +1061,7 @@ public final class CardTable extends GameBase {
 			if ( slices[i].equals("0") ) {
 				continue;
 			}
-			Card newCard = new Card(slices[i]);
-			this.hands[i / (this.round+1)].addElement(newCard);
+			this.hands[i / (this.round+1)].addElement(new Card(slices[i]));
 		}
 		
 		this.optionIndex = 0;
@@ -1127,7 +1120,7 @@ public final class CardTable extends GameBase {
 		BaseCanvas.playSound(0);
 		int index = Integer.parseInt(msg.getParam("idx"));
 		int actionCode = Integer.parseInt(msg.getParam("t"));
-		int betAmount = Integer.parseInt(msg.getParam("v"));
+		int stake = Integer.parseInt(msg.getParam("v"));
 		int showState = msg.getIntParam("isStageEnd");
 		this.dealerIndex = msg.getIntParam("zhuang");
 		int gameRound = msg.getIntParam("lun");
@@ -1152,9 +1145,9 @@ public final class CardTable extends GameBase {
 			} else if ( actionCode == 1 ) {//调注
 				// For a raise, v is the new total stake, not the increment. With 4 already in and
 				// v = 12, the seat pays 8 more and currentBet becomes 12.
-				this.canUseCoins[GameBase.mySeat] -= betAmount - this.usedCoins[GameBase.mySeat];
-				this.currentBet = betAmount;	
-				this.usedCoins[GameBase.mySeat] = betAmount;
+				this.canUseCoins[GameBase.mySeat] -= stake - this.usedCoins[GameBase.mySeat];
+				this.currentBet = stake;	
+				this.usedCoins[GameBase.mySeat] = stake;
 				GameBase.clientState = 101;
 				GameBase.timeLeft = maxDelay;
 				this.lastTimeLeft = GameBase.timeLeft;
@@ -1211,11 +1204,11 @@ public final class CardTable extends GameBase {
 				seatStatus[GameBase.currentTurn] = 102;
 				
 			} else if ( actionCode == 1 ) {//调注
-				showPopup(Integer.toString(betAmount - this.usedCoins[index]), index );
-				int neededCoins = betAmount - this.usedCoins[index];
+				showPopup(Integer.toString(stake - this.usedCoins[index]), index );
+				int neededCoins = stake - this.usedCoins[index];
 				this.canUseCoins[index] -= neededCoins;
-				this.usedCoins[index] = betAmount;
-				this.currentBet = betAmount;	
+				this.usedCoins[index] = stake;
+				this.currentBet = stake;	
 				GameBase.timeLeft = maxDelay;
 				this.lastTimeLeft = GameBase.timeLeft;
 				GameBase.currentTurn = nextActivePlayer( index );
@@ -1278,8 +1271,7 @@ public final class CardTable extends GameBase {
 				if ( slices[i].equals("0") ) {
 					continue;
 				}
-				Card newCard = new Card(slices[i]);
-				this.hands[i].addElement(newCard);
+				this.hands[i].addElement(new Card(slices[i]));
 			}
 		}
 		// Options are built after round and coins are updated, so all-in shows up as soon as round
@@ -1306,8 +1298,7 @@ public final class CardTable extends GameBase {
 		
 			for ( int i = 0;i < slices.length; ++i ) {
 				if ( slices[i].equals("0") == false ) {
-					Card newCard = new Card(slices[i]);
-					this.hands[i / (this.round+1)].addElement(newCard);
+					this.hands[i / (this.round+1)].addElement(new Card(slices[i]));
 				}
 			}
 			winnerIndex = Integer.parseInt(msg.getParam("isWin"));
