@@ -657,7 +657,7 @@ public final class CardTable extends GameBase {
 			}
 			
 			if ( BaseCanvas.hasPointer  ) {
-				g.drawImage(GameBase.softButtonImage, GameBase.softButtonX, GameBase.softButtonY, 20);
+				g.drawImage(GameBase.softButtonImage, GameBase.softButtonX, GameBase.softButtonY, Graphics.TOP | Graphics.LEFT);
 			}
 			
 			//如果现在是等待的状态
@@ -721,8 +721,8 @@ public final class CardTable extends GameBase {
 		} else {
 			tx = BaseCanvas.screenWidth / 2 + GameBase.avatarSheetWidth / 40 + 5;
 		}
-		g.drawString("余:" + canUseCoins[GameBase.mySeat], tx, ty, 20);
-		g.drawString("投:" + usedCoins[GameBase.mySeat], tx, ty - (3 + GameBase.lineHeight ), 20);
+		g.drawString("余:" + canUseCoins[GameBase.mySeat], tx, ty, Graphics.TOP | Graphics.LEFT);
+		g.drawString("投:" + usedCoins[GameBase.mySeat], tx, ty - (3 + GameBase.lineHeight ), Graphics.TOP | Graphics.LEFT);
 	}
 	final void paintPopup( Graphics g ) {
 		if ( this.popupTimer <= 0 ) {
@@ -771,13 +771,13 @@ public final class CardTable extends GameBase {
 			if ( this.actionSent ) {
 				return;
 			}
-			g.drawImage(imageMa, menuX, menuY, 20);
-			GameBase.drawOutlinedString(g, 6291882, 16711680, 16711680, String.valueOf(this.betAmount), menuX + 41, menuY + 14, 20);
+			g.drawImage(imageMa, menuX, menuY, Graphics.TOP | Graphics.LEFT);
+			GameBase.drawOutlinedString(g, 6291882, 16711680, 16711680, String.valueOf(this.betAmount), menuX + 41, menuY + 14, Graphics.TOP | Graphics.LEFT);
 			g.drawImage(imageEnableHand, betButtons[this.betIndex][0] + betButtons[this.betIndex][2] / 2, betButtons[this.betIndex][1] + betButtons[this.betIndex][3] / 2, Graphics.TOP | Graphics.HCENTER);
 		}
 	}
 	final void paintCoinCount( Graphics g, int coinCount, int x, int y ) {
-		GameBase.drawOutlinedString(g, 6291882,16777215,16777215, String.valueOf(coinCount),x, y,20);
+		GameBase.drawOutlinedString(g, 6291882,16777215,16777215, String.valueOf(coinCount),x, y, Graphics.TOP | Graphics.LEFT);
 	}
 	/**
 	 * 绘制扑克的点数.
@@ -834,7 +834,7 @@ public final class CardTable extends GameBase {
 				// Every other seat's first card stays face down until the game ends. The player's
 				// own cards are always shown.
 				if ( i != GameBase.mySeat && j == 0 && this.gameOver == false ) {
-					g.drawImage( imageCardBack, x, y, 20);
+					g.drawImage( imageCardBack, x, y, Graphics.TOP | Graphics.LEFT);
 				} else {
 					paintCard((Card) hands[i].elementAt(j), g, x, y);
 				}
@@ -873,7 +873,7 @@ public final class CardTable extends GameBase {
 					}
 				}
 				if ( i != GameBase.mySeat && j == 0 && this.gameOver == false ) {
-					g.drawImage( imageCardBack, x, y, 20);
+					g.drawImage( imageCardBack, x, y, Graphics.TOP | Graphics.LEFT);
 				} else {
 					paintCard((Card) hands[i].elementAt(j), g, x, y);
 				}
@@ -1010,7 +1010,7 @@ public final class CardTable extends GameBase {
 
 			} else {
 				g.setColor(0);
-				g.drawString(GameBase.playerNames[seat], tx, ty, 20);
+				g.drawString(GameBase.playerNames[seat], tx, ty, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 	}
@@ -1022,7 +1022,7 @@ public final class CardTable extends GameBase {
 			y = (BaseCanvas.screenHeight - h) / 2;
 		GameBase.drawPanel( g, x, y, w, h );
 		g.setColor(0);
-		g.drawString( GameBase.waitingText, x + 2, y + 2, 20 );
+		g.drawString( GameBase.waitingText, x + 2, y + 2, Graphics.TOP | Graphics.LEFT );
 	}
 
 	private final void restoreState(UrlParams msg) {
