@@ -52,10 +52,10 @@ public final class NetworkConnection
 
     public final String getElapsedText()
     {
-        long l = (System.currentTimeMillis() - startTime) / 1000L;
-        if (l < 60L)
-            return new StringBuffer().append(l).append("\u79D2").toString();
-        return new StringBuffer().append(l / 60L).append("\u5206\u949F").toString();
+        long seconds = (System.currentTimeMillis() - startTime) / 1000L;
+        if (seconds < 60L)
+            return seconds + "\u79D2";
+        return seconds / 60L + "\u5206\u949F";
     }
 
     public final boolean isClosed()
@@ -67,10 +67,10 @@ public final class NetworkConnection
     {
         needReconnect = false;
         closed = true;
-        long l = System.currentTimeMillis();
+        long start = System.currentTimeMillis();
         for (;;)
         {
-            if (MainMidlet.paused || thread == null || System.currentTimeMillis() - l >= 3000L)
+            if (MainMidlet.paused || thread == null || System.currentTimeMillis() - start >= 3000L)
                 break;
             Thread.yield();
         }
@@ -84,7 +84,7 @@ public final class NetworkConnection
     	GameBase.requestRepaint();
     }
 
-    public final void connect(int i, String s, String args[])
+    public final void connect(int type, String command, String args[])
     {
         try
         {
@@ -92,8 +92,8 @@ public final class NetworkConnection
             GameBase.statusText = null;
             setState(0);
             MainMidlet.display.setCurrent(MainMidlet.gameCanvas);
-            loginType = i;
-            pendingCommand = s;
+            loginType = type;
+            pendingCommand = command;
             loginArgs = args;
             flushing = false;
             thread = new Thread(this);
@@ -105,7 +105,6 @@ public final class NetworkConnection
             e.printStackTrace();
             disconnect();
         }
-        return;
     }
 
     public final void showStatus(String s)
@@ -184,13 +183,13 @@ public final class NetworkConnection
                     if (!closed && !MainMidlet.paused && sendBuffer.length() > 0){
                     	try
                         {
-	                        String s1;
+	                        String commands;
 	                        synchronized (sendBuffer)
 	                        {
-	                            s1 = sendBuffer.toString();
+	                            commands = sendBuffer.toString();
 	                            clearSendBuffer();
 	                        }
-	                        sendCommand(s1);
+	                        sendCommand(commands);
 	                        lastSendTime = System.currentTimeMillis();
                         }
                         catch (IOException e)
@@ -205,8 +204,8 @@ public final class NetworkConnection
                     }else if(!closed && !MainMidlet.paused && !flushing && System.currentTimeMillis() - lastSendTime >= GameConfig.heartbeatInterval){
                         try
                         {
-                            String s2 = String.valueOf((new StringBuffer()).append(8).append(GameBase.activeGame != null && !GameBase.syncPaused ? (new StringBuffer()).append("&vr=").append(GameBase.activeGame.getSyncVersion()).toString() : "").toString());
-                            sendRaw(s2, false);
+                            String heartbeat = "8" + (GameBase.activeGame != null && !GameBase.syncPaused ? "&vr=" + GameBase.activeGame.getSyncVersion() : "");
+                            sendRaw(heartbeat, false);
                             lastSendTime = System.currentTimeMillis();
                         }
                         catch (Exception e1)
@@ -259,18 +258,15 @@ public final class NetworkConnection
             else
                 GameBase.handleResponse(s);
             setState(-1);
-            return;
         }
         catch (Exception e)
         {
             disconnect();
             if (GameBase.gameState == -600)
             {
-                GameBase.gameState = -600;
-                GameBase.showMessage("\u8fde\u63a5\u5931\u8d25", new StringBuffer().append("\u8bf7\u68c0\u67e5\u8fde\u63a5\u8bbe\u7f6e\u6216\u7a0d\u540e\u518d\u8bd5!").append(e.getMessage()).toString());
+                GameBase.showMessage("\u8fde\u63a5\u5931\u8d25", "\u8bf7\u68c0\u67e5\u8fde\u63a5\u8bbe\u7f6e\u6216\u7a0d\u540e\u518d\u8bd5!" + e.getMessage());
             }
         }
-        return;
     }
 
     private void closeStreams()
@@ -407,18 +403,18 @@ public final class NetworkConnection
     private void sendCommand(String s)
         throws IOException
     {
-        boolean noReply = String.valueOf(10).equals(s);
+        boolean noReply = "10".equals(s);
         sendRaw(s, noReply);
     }
 
     private void openOutput()
         throws IOException
     {
-        String s;
-        if (!(s = GameConfig.getServerUrl()).equals(currentUrl) || connection == null)
+        String url;
+        if (!(url = GameConfig.getServerUrl()).equals(currentUrl) || connection == null)
         {
             closeStreams();
-            currentUrl = s;
+            currentUrl = url;
             connection = (StreamConnection) Connector.open(currentUrl);
             outStream = connection.openDataOutputStream();
         }
@@ -431,7 +427,7 @@ public final class NetworkConnection
     {
         StringBuffer buffer = new StringBuffer(100);
         buffer.append(27);
-        buffer.append((new StringBuffer()).append("&v=").append(MainMidlet.version).toString());
+        buffer.append("&v=" + MainMidlet.version);
         buffer.append("&ism=1");
         buffer.append("&gameid=");
         buffer.append(GameBase.gameId);
@@ -443,9 +439,9 @@ public final class NetworkConnection
         buffer.append(needReconnect ? 1 : 0);
         buffer.append("&imgidx=");
         buffer.append(GameBase.imageIndex);
-        buffer.append((new StringBuffer()).append("&sex=").append(MainMidlet.isMale ? "0" : "1").toString());
-        buffer.append((new StringBuffer()).append("&uid=").append(MainMidlet.userId).append("&uiv=").append(GameBase.userInfoVersion).append("&uname=").append(GameBase.userName).toString());
-        buffer.append((new StringBuffer()).append("&m=").append(BaseCanvas.isSmsAllowed() ? 1 : 0).toString());
+        buffer.append("&sex=" + (MainMidlet.isMale ? "0" : "1"));
+        buffer.append("&uid=" + MainMidlet.userId + "&uiv=" + GameBase.userInfoVersion + "&uname=" + GameBase.userName);
+        buffer.append("&m=" + (BaseCanvas.isSmsAllowed() ? 1 : 0));
 
         if (!needReconnect)
             clearSendBuffer();
@@ -466,7 +462,7 @@ public final class NetworkConnection
             if(lastResponse!=null && lastResponse.startsWith("27")){
             	GameBase.handleResponse(lastResponse);
             }else{
-                GameBase.showMessage("登录失败", new StringBuffer().append("返回数据无效！").append(lastResponse).toString());
+                GameBase.showMessage("登录失败", "返回数据无效！" + lastResponse);
                 closed = true;
             }
         }
@@ -484,7 +480,7 @@ public final class NetworkConnection
     private String sendSocketRequest(String s)
         throws IOException
     {
-        String url = String.valueOf((new StringBuffer()).append("socket://").append(GameConfig.host).append(":84"));
+        String url = "socket://" + GameConfig.host + ":84";
         try
         {
             if (!url.equals(currentUrl) || connection == null)
@@ -500,8 +496,7 @@ public final class NetworkConnection
                 outStream = connection.openDataOutputStream();
             outStream.writeUTF(s);
             outStream.flush();
-            String s2 = readResponse();
-            return s2;
+            return readResponse();
         }
         catch (Exception e)
         {
@@ -528,12 +523,11 @@ public final class NetworkConnection
 				.append("&ism=1").append("&m=").append(BaseCanvas.isSmsAllowed() ? 1 : 0)
 				.append("&imgidx=").append(GameBase.imageIndex).append("&proxy=")
 				.append(MainMidlet.useProxy ? "1" : "0")
-				.append(loginType == 2 ? new StringBuffer().append("&pid=").append(GameConfig.partnerId).toString() : "")
+				.append(loginType == 2 ? "&pid=" + GameConfig.partnerId : "")
 				.append("&sex=").append(MainMidlet.isMale ? "0" : "1").toString();
         try
         {
-            String s1 = sendSocketRequest(s);
-            return s1;
+            return sendSocketRequest(s);
         }
         catch (Exception e)
         {
