@@ -64,7 +64,7 @@ public abstract class BaseCanvas
         if (!initialized)
             initOnce();
 
-        byte t[][] =
+        byte tones[][] =
         {
         		{2, 74, 58, 64, 4, 0, 17, 32, -54, -88, 55, 68, -110, -95, 120, 0, 0},
                 {2, 74, 58, 64, 4, 0, 9, 36, -85, -28, 80, 0},
@@ -74,14 +74,12 @@ public abstract class BaseCanvas
         };
         try
         {
-            (new Sound(t[param], 1)).play(1);
-            return;
+            new Sound(tones[param], 1).play(1);
         }
         catch (Exception e)
         {
             System.out.println(e);
         }
-        return;
     }
 
     BaseCanvas()
@@ -116,14 +114,14 @@ public abstract class BaseCanvas
         }
     }
 
-    protected final void pointerReleased(int i, int j)
+    protected final void pointerReleased(int x, int y)
     {
         hasPointer = true;
         GameBase.onPointerUsed();
-        handlePointer(i, j);
+        handlePointer(x, y);
     }
 
-    protected void handlePointer(int i, int j)
+    protected void handlePointer(int x, int y)
     {
     }
 
@@ -141,7 +139,7 @@ public abstract class BaseCanvas
         MessageConnection connection = null;
         try
         {
-            String address = new StringBuffer().append("sms://").append(phone).toString();
+            String address = "sms://" + phone;
             connection = (MessageConnection) Connector.open(address);
             TextMessage message = (TextMessage) connection.newMessage("text");
             message.setAddress(address);

@@ -21,29 +21,28 @@ public class MainMidlet
 
     public final void startApp()
     {
-        String s;
+        String description;
         if (display == null)
         {
             display = Display.getDisplay(this);
-            s = getAppProperty("MIDlet-Description");
+            description = getAppProperty("MIDlet-Description");
             gameCanvas = new GameBase();
-            if (s != null)
+            if (description != null)
             {
-                if (s.indexOf("cmwap") >= 0)
+                if (description.indexOf("cmwap") >= 0)
                 {
                     useProxy = true;
                     useSocket = false;
                 }
-                if (s.indexOf("socket") >= 0)
+                if (description.indexOf("socket") >= 0)
                 {
                     useProxy = false;
                     useSocket = true;
                 }
-                if (s.indexOf(".h") >= 0)
+                if (description.indexOf(".h") >= 0)
                     serverMode = 1;
-                else if (s.indexOf(".N") >= 0)
+                else if (description.indexOf(".N") >= 0)
                     serverMode = 2;
-                s.indexOf("DEBUG");
             }
             gameCanvas.init();
             display.setCurrent(gameCanvas);
@@ -70,7 +69,6 @@ public class MainMidlet
         try
         {
             notifyDestroyed();
-            return;
         }
         catch (Exception ignored)
         {

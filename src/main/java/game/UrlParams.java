@@ -12,7 +12,6 @@ public final class UrlParams
 
     public UrlParams(String str)
     {
-    	query = "";
     	query = str;
     }
 
@@ -23,7 +22,6 @@ public final class UrlParams
 
     public final int getLeadingInt()
     {
-        int i = -1;
         int j = query.indexOf("&");
         try
         {
@@ -35,7 +33,7 @@ public final class UrlParams
         }
         catch (Exception ignored){
         }
-        return i;
+        return -1;
     }
 
     public final int getIntParam(String s)
