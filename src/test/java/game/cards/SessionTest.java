@@ -28,8 +28,8 @@ import game.Phone;
 import server.GameServer;
 
 /**
- * The jobs end to end against the stand-in server, in the order a player meets them. The methods
- * run in name order and each goes on from where the one before left the game.
+ * A player's session end to end against the stand-in server, in the order a player meets it. The
+ * methods run in name order and each goes on from where the one before left the game.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SessionTest
